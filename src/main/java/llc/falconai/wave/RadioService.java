@@ -120,7 +120,6 @@ public final class RadioService extends Service {
         autoplay = false;
         if (playing()) player.pause();
         if (stop) stopForeground(STOP_FOREGROUND_REMOVE);
-        else notifyState();
     }
 
     String title() {
@@ -156,7 +155,6 @@ public final class RadioService extends Service {
         if (prepared) {
             autoplay = true;
             player.start();
-            notifyState();
         } else if (current != null) {
             play(index);
         } else if (remote) {
@@ -189,13 +187,12 @@ public final class RadioService extends Service {
             preparing = false;
             prepared = true;
             if (autoplay) mp.start();
-            notifyState();
         });
-        // At the end of a track the next one plays; a stream simply ends.
+        // At the end of a track the next one plays and the notification names it; a stream simply ends.
         player.setOnCompletionListener(mp -> {
             if (current != null) {
                 skip(1);
-                notifyState();
+                getSystemService(NotificationManager.class).notify(NOTIFICATION, notification());
             }
         });
         player.setOnErrorListener((mp, what, extra) -> {
@@ -235,7 +232,6 @@ public final class RadioService extends Service {
     private void fail() {
         release();
         error = remote ? "Поток недоступен. Проверьте адрес сервера." : "Не удалось загрузить запись. Проверьте интернет.";
-        notifyState();
     }
 
     private void release() {
@@ -243,10 +239,6 @@ public final class RadioService extends Service {
         player = null;
         preparing = false;
         prepared = false;
-    }
-
-    private void notifyState() {
-        getSystemService(NotificationManager.class).notify(NOTIFICATION, notification());
     }
 
     private Notification notification() {
