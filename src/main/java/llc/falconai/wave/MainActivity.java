@@ -139,7 +139,9 @@ public final class MainActivity extends Activity {
         // Missing assets are tolerated. artwork stays null, leaving image views blank, and news
         // stays an empty object, so the news tab shows its fallback text.
         try {
-            artwork = BitmapFactory.decodeStream(getAssets().open("station.png"));
+            try (InputStream input = getAssets().open("station.png")) {
+                artwork = BitmapFactory.decodeStream(input);
+            }
             news = new JSONObject(Catalog.asset(this, "news.json"));
         } catch (Exception ignored) {
         }
