@@ -34,15 +34,6 @@ public class AppTest {
         return app.app.getSharedPreferences("wave", 0);
     }
 
-    /** Plays Monday's selection from the given row and opens the full player. */
-    private void playMonday(String title, int number) throws InterruptedException {
-        app.tap("Музыка");
-        app.tap("Ясный старт");
-        app.tap(title);
-        app.pass(1);
-        app.tap("Kevin MacLeod · " + number + " из 5");
-    }
-
     @Test public void startShowsTheHomeTab() {
         assertTrue(app.texts().containsAll(List.of("Настройки", "На волне\nбудущего.", "Слушать «" + today.name + "»",
                 today.description, "Новости IT и AI", "Выберите свою волну", "Эфир", "Музыка", "Новости", "Избранное")));
@@ -107,7 +98,7 @@ public class AppTest {
     }
 
     @Test public void theFullPlayerShowsTheTrackAndSeeks() throws Exception {
-        playMonday("Carefree", 1);
+        app.playMonday("Carefree", 1);
         app.pass(1);
         List<String> texts = app.texts();
         assertTrue(texts.containsAll(List.of("FALCON WAVE / NOW PLAYING", "Carefree", "Kevin MacLeod · 1 из 5")));
@@ -123,7 +114,7 @@ public class AppTest {
     @Test public void theHeartKeepsTheTrackAndFavoritesPlayThatList() throws Exception {
         app.tap("Избранное");
         assertTrue(app.texts().stream().anyMatch(text -> text.startsWith("Добавьте понравившиеся треки")));
-        playMonday("Life of Riley", 3);
+        app.playMonday("Life of Riley", 3);
         app.tap("♡");
         assertEquals(Set.of("life-of-riley"), prefs().getStringSet("favorites", Set.of()));
         assertTrue(app.texts().contains("♥"));
@@ -135,7 +126,7 @@ public class AppTest {
     }
 
     @Test public void theSleepTimerStopsPlayback() throws Exception {
-        playMonday("Carefree", 1);
+        app.playMonday("Carefree", 1);
         app.tap("Таймер сна");
         app.tap("15 минут");
         assertEquals("Радио остановится через 15 минут.", ShadowToast.getTextOfLatestToast());
@@ -147,7 +138,7 @@ public class AppTest {
     }
 
     @Test public void theSleepTimerCancelsAndNeedsTheService() throws Exception {
-        playMonday("Carefree", 1);
+        app.playMonday("Carefree", 1);
         app.tap("Таймер сна");
         app.tap("15 минут");
         app.tap("Таймер сна");

@@ -89,6 +89,15 @@ public class Launch {
         else tap(step);
     }
 
+    /** Plays Monday's selection from the given row and opens the full player. */
+    void playMonday(String title, int number) throws InterruptedException {
+        tap("Музыка");
+        tap("Ясный старт");
+        tap(title);
+        pass(1);
+        tap("Kevin MacLeod · " + number + " из 5");
+    }
+
     /** Taps the view showing exactly that text, as a finger would: its clickable parent takes it. */
     void tap(String text) {
         View view = find(top(), shown -> shown instanceof TextView && text.equals(((TextView) shown).getText().toString()));

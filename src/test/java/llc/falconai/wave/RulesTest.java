@@ -58,11 +58,7 @@ public class RulesTest {
     }
 
     @Test public void theQueueWrapsAtBothEnds() throws Exception {
-        app.tap("Музыка");
-        app.tap("Ясный старт");
-        app.tap("Carefree");
-        app.pass(1);
-        app.tap("Kevin MacLeod · 1 из 5");
+        app.playMonday("Carefree", 1);
         app.tap("⏮");
         assertEquals("cheery-monday", app.service.current.id);
         app.tap("⏭");
