@@ -1,5 +1,8 @@
 package llc.falconai.wave;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -273,7 +276,7 @@ public final class MainActivity extends Activity {
         LinearLayout card = column();
         card.setPadding(dp(17), dp(17), dp(17), dp(17));
         card.setBackground(shape(SURFACE, 15));
-        LinearLayout.LayoutParams params = lp(-1, -2);
+        LinearLayout.LayoutParams params = lp(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = dp(15);
         body.addView(card, params);
         return card;
@@ -319,18 +322,18 @@ public final class MainActivity extends Activity {
         title.setLetterSpacing(.16f);
         header.addView(title, new LinearLayout.LayoutParams(0, dp(42), 1));
         title.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(button("Настройки", false, this::settings), lp(-2, 42));
-        root.addView(header, lp(-1, -2));
+        header.addView(button("Настройки", false, this::settings), lp(WRAP_CONTENT, 42));
+        root.addView(header, lp(MATCH_PARENT, WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(false);
         scroll.setClipToPadding(false);
         body = column();
         body.setPadding(dp(23), dp(18), dp(23), dp(24));
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Zero height with weight 1 gives the scroll all leftover space, keeping the mini player
         // and nav pinned at the bottom.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         mini = row();
         mini.setPadding(dp(16), dp(11), dp(12), dp(11));
@@ -347,7 +350,7 @@ public final class MainActivity extends Activity {
         meta.addView(miniTitle);
         gap(meta, 5);
         meta.addView(miniSubtitle);
-        mini.addView(meta, new LinearLayout.LayoutParams(0, -2, 1));
+        mini.addView(meta, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         meta.setOnClickListener(view -> fullPlayer());
         // Child 0 is the artwork added above. Tapping it or the titles opens the full player.
         mini.getChildAt(0).setOnClickListener(view -> fullPlayer());
@@ -359,7 +362,7 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams nextParams = lp(42, 46);
         nextParams.leftMargin = dp(7);
         mini.addView(next, nextParams);
-        root.addView(mini, lp(-1, -2));
+        root.addView(mini, lp(MATCH_PARENT, WRAP_CONTENT));
 
         nav = row();
         nav.setPadding(dp(5), dp(5), dp(5), dp(7));
@@ -376,7 +379,7 @@ public final class MainActivity extends Activity {
             item.setPadding(dp(2), dp(7), dp(2), dp(7));
             nav.addView(item, new LinearLayout.LayoutParams(0, dp(50), 1));
         }
-        root.addView(nav, lp(-1, -2));
+        root.addView(nav, lp(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
         draw();
     }
@@ -410,10 +413,10 @@ public final class MainActivity extends Activity {
         LinearLayout heroRow = row();
         heroRow.setGravity(Gravity.CENTER);
         heroRow.addView(art(190));
-        body.addView(heroRow, lp(-1, 204));
+        body.addView(heroRow, lp(MATCH_PARENT, 204));
         gap(body, 21);
         body.addView(button("Слушать «" + catalog.days.get(selectedDay).name + "»", true,
-                () -> playDay(selectedDay, 0)), lp(-1, 52));
+                () -> playDay(selectedDay, 0)), lp(MATCH_PARENT, 52));
         gap(body, 14);
         TextView license = text("35 записей · 7 подборок · CC BY 4.0\nТри записи включены для прослушивания без сети.",
                 11, MUTED);
@@ -429,7 +432,7 @@ public final class MainActivity extends Activity {
         schedule.addView(button("Выбрать музыку →", false, () -> {
             tab = 1;
             draw();
-        }), lp(-1, 46));
+        }), lp(MATCH_PARENT, 46));
 
         LinearLayout newsPreview = card();
         newsPreview.addView(heading("Новости IT и AI", 21));
@@ -440,7 +443,7 @@ public final class MainActivity extends Activity {
         newsPreview.addView(button("Открыть редакцию →", false, () -> {
             tab = 2;
             draw();
-        }), lp(-1, 46));
+        }), lp(MATCH_PARENT, 46));
     }
 
     private void music() {
@@ -478,7 +481,7 @@ public final class MainActivity extends Activity {
             days.addView(card, params);
         }
         picker.addView(days);
-        body.addView(picker, lp(-1, 144));
+        body.addView(picker, lp(MATCH_PARENT, 144));
 
         gap(body, 24);
         Catalog.Day day = catalog.days.get(selectedDay);
@@ -511,23 +514,23 @@ public final class MainActivity extends Activity {
     private void trackRow(Catalog.Track track, int index, Runnable action) {
         LinearLayout row = row();
         row.setPadding(0, dp(8), 0, dp(8));
-        row.addView(text(String.format(Locale.ROOT, "%02d", index), 11, MUTED), lp(30, -2));
+        row.addView(text(String.format(Locale.ROOT, "%02d", index), 11, MUTED), lp(30, WRAP_CONTENT));
         LinearLayout details = column();
         details.addView(heading(track.title, 14));
         gap(details, 5);
         // Each row probes the files directory and the assets to decide on the offline marker.
         details.addView(text(track.artist + (available(track.id) ? " · офлайн" : ""), 10, MUTED));
-        row.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(details, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView duration = text(Catalog.time(track.duration), 10, MUTED);
         duration.setGravity(Gravity.END);
-        row.addView(duration, lp(42, -2));
+        row.addView(duration, lp(42, WRAP_CONTENT));
         row.setMinimumHeight(dp(60));
         row.setContentDescription("Воспроизвести " + track.title);
         row.setOnClickListener(view -> action.run());
-        body.addView(row, lp(-1, -2));
+        body.addView(row, lp(MATCH_PARENT, WRAP_CONTENT));
         View line = new View(this);
         line.setBackgroundColor(LINE);
-        body.addView(line, lp(-1, 1));
+        body.addView(line, lp(MATCH_PARENT, 1));
     }
 
     /**
@@ -565,7 +568,7 @@ public final class MainActivity extends Activity {
         gap(body, 16);
         paragraph("IT, AI и технологии. Первоисточники — с датами публикации.");
         body.addView(button(loadingNews ? "Обновляем…" : "Обновить ленту ↻", false, this::refreshNews),
-                lp(-1, 46));
+                lp(MATCH_PARENT, 46));
         gap(body, 23);
 
         int visible = 0;
@@ -587,7 +590,7 @@ public final class MainActivity extends Activity {
                 String audioUrl = server + path;
                 card.addView(button("Слушать выпуск", true,
                         () -> playRemote(item.optString("title", "AI Pulse"), audioUrl, false)),
-                        lp(-1, 46));
+                        lp(MATCH_PARENT, 46));
             }
         }
 
@@ -611,7 +614,7 @@ public final class MainActivity extends Activity {
                 gap(card, 16);
                 card.addView(text(displayDate(item.optString("published_at")), 11, MUTED));
                 gap(card, 12);
-                card.addView(button("Читать источник ↗", false, () -> open(url)), lp(-1, 44));
+                card.addView(button("Читать источник ↗", false, () -> open(url)), lp(MATCH_PARENT, 44));
             }
         }
         // Only news items count toward visible. Episode cards alone still show this message.
@@ -622,7 +625,7 @@ public final class MainActivity extends Activity {
         gap(body, 7);
         body.addView(button("Открыть студию владельца ↗", false,
                 () -> open("https://radio-studio.example/#news")),
-                lp(-1, 48));
+                lp(MATCH_PARENT, 48));
         gap(body, 10);
         paragraph("Автоматические выпуски и клонирование голоса работают на сервере станции. Музыкальному плееру сервер не требуется.");
     }
@@ -842,7 +845,7 @@ public final class MainActivity extends Activity {
         int size = Math.min(300, Math.round(getResources().getDisplayMetrics().widthPixels
                 / getResources().getDisplayMetrics().density) - 72);
         artWrap.addView(art(size));
-        inner.addView(artWrap, lp(-1, size));
+        inner.addView(artWrap, lp(MATCH_PARENT, size));
         gap(inner, 25);
         fullTitle = heading("", 27);
         inner.addView(fullTitle);
@@ -864,7 +867,7 @@ public final class MainActivity extends Activity {
                 if (service != null) service.seek(seekBar.getProgress());
             }
         });
-        inner.addView(fullSeek, lp(-1, 44));
+        inner.addView(fullSeek, lp(MATCH_PARENT, 44));
         fullClock = text("", 10, MUTED);
         inner.addView(fullClock);
         gap(inner, 24);
@@ -902,20 +905,20 @@ public final class MainActivity extends Activity {
         fullError = text("", 12, 0xFFD8B6AF);
         inner.addView(fullError);
         gap(inner, 12);
-        inner.addView(button("Авторы и лицензии ↗", false, this::credits), lp(-1, 44));
+        inner.addView(button("Авторы и лицензии ↗", false, this::credits), lp(MATCH_PARENT, 44));
         content.addView(inner);
-        layout.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         fullDialog.setContentView(layout);
         Window window = fullDialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
-            window.setLayout(-1, -1);
+            window.setLayout(MATCH_PARENT, MATCH_PARENT);
         }
         fullDialog.show();
         // The full-screen size is set again after show(), since the size applied before showing
         // may not survive it.
-        if (window != null) window.setLayout(-1, -1);
+        if (window != null) window.setLayout(MATCH_PARENT, MATCH_PARENT);
         updatePlayer();
     }
 
@@ -1082,7 +1085,7 @@ public final class MainActivity extends Activity {
         input.setHint("https://radio.your-domain.com");
         input.setHintTextColor(MUTED);
         input.setText(prefs.getString("server", ""));
-        form.addView(input, lp(-1, 52));
+        form.addView(input, lp(MATCH_PARENT, 52));
         gap(form, 10);
         form.addView(text("Музыка работает без серверного подключения. Сервер нужен для свежих новостей, голосовых выпусков и единого прямого эфира.", 12, MUTED));
         gap(form, 15);
@@ -1095,12 +1098,12 @@ public final class MainActivity extends Activity {
             // Saved only after validation, then the live stream plays from <server>/stream.
             prefs.edit().putString("server", server).apply();
             playRemote("FALCON WAVE · Прямой эфир", server + "/stream", true);
-        }), lp(-1, 46));
+        }), lp(MATCH_PARENT, 46));
         gap(form, 12);
-        form.addView(button("Авторы и лицензии", false, this::credits), lp(-1, 46));
+        form.addView(button("Авторы и лицензии", false, this::credits), lp(MATCH_PARENT, 46));
         gap(form, 12);
         form.addView(button("Открыть сайт ↗", false,
-                () -> open("https://radio-studio.example")), lp(-1, 46));
+                () -> open("https://radio-studio.example")), lp(MATCH_PARENT, 46));
         new AlertDialog.Builder(this)
                 .setTitle("Настройки FALCON WAVE")
                 .setView(form)
