@@ -189,7 +189,7 @@ public final class MainActivity extends Activity {
      */
     private int dp(float value) {
         float scale = getResources().getDisplayMetrics().density;
-        return (int) Math.round(value * scale);
+        return Math.round(value * scale);
     }
 
     private GradientDrawable shape(int color, int radius) {
@@ -1030,8 +1030,7 @@ public final class MainActivity extends Activity {
 
     private void download(String sourceUrl, File output) throws Exception {
         if (!Catalog.https(sourceUrl)) throw new IOException();
-        URL address = new URL(sourceUrl);
-        HttpsURLConnection connection = (HttpsURLConnection) address.openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(sourceUrl).openConnection();
         connection.setConnectTimeout(15_000);
         connection.setReadTimeout(30_000);
         // Redirects are not followed, so any 3xx response fails the status check below.
