@@ -398,7 +398,7 @@ public final class MainActivity extends Activity {
         if (tab == 0) home();
         else if (tab == 1) music();
         else if (tab == 2) newsView();
-        else saved();
+        else favoritesView();
         updatePlayer();
     }
 
@@ -541,7 +541,7 @@ public final class MainActivity extends Activity {
         return new HashSet<>(prefs.getStringSet("favorites", Collections.<String>emptySet()));
     }
 
-    private void saved() {
+    private void favoritesView() {
         label("Your private collection");
         body.addView(heading("Избранное", 33));
         gap(body, 20);
@@ -1028,9 +1028,9 @@ public final class MainActivity extends Activity {
                 .show();
     }
 
-    private void download(String sourceUrl, File output) throws Exception {
-        if (!Catalog.https(sourceUrl)) throw new IOException();
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(sourceUrl).openConnection();
+    private void download(String originalUrl, File output) throws Exception {
+        if (!Catalog.https(originalUrl)) throw new IOException();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(originalUrl).openConnection();
         connection.setConnectTimeout(15_000);
         connection.setReadTimeout(30_000);
         // Redirects are not followed, so any 3xx response fails the status check below.
@@ -1045,7 +1045,7 @@ public final class MainActivity extends Activity {
             // A 200 response with an HTML body is rejected. A missing content type is let through.
             if (type != null && type.contains("text/html")) throw new IOException();
             try (InputStream input = connection.getInputStream();
-                 FileOutputStream channel = new FileOutputStream(temp)) {
+                 FileOutputStream stream = new FileOutputStream(temp)) {
                 byte[] buffer = new byte[32 * 1024];
                 int count;
                 int total = 0;
@@ -1057,13 +1057,13 @@ public final class MainActivity extends Activity {
                     // Cap is 30 × 1024 × 1024 = 31 457 280 bytes. It is checked before writing, so
                     // the file never grows past it, and the int total cannot overflow.
                     if (total > 30 * 1024 * 1024) throw new IOException("File too large");
-                    channel.write(buffer, 0, count);
+                    stream.write(buffer, 0, count);
                 }
                 // Bodies under 10 000 bytes are treated as not being audio and discarded.
                 if (total < 10_000) throw new IOException("Invalid audio");
                 // Flushes the bytes to storage before the rename, so the file that appears under
                 // the final name is complete on disk.
-                channel.getFD().sync();
+                stream.getFD().sync();
             }
             if (!temp.renameTo(output)) throw new IOException();
         } finally {
